@@ -57,7 +57,7 @@ public class FaireImages {
         // contributions
 
         message("   Copie des fichiers des contributions...");
-        new CopieContribs().copie(new File(cheminImages).getParent());
+        new CopieContribs().copie(new File(cheminImages).getAbsoluteFile().getParent());
 
         try {
             XMLTree arbreIn = new XMLTree(null, "", null, "");

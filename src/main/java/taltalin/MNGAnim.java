@@ -440,7 +440,7 @@ public class MNGAnim implements ImAnim
 
             if (palette_globale)
             {
-                writePLTE(dos, param.pallet);
+                if (param.t_len > 0 || pas_optimiser) writePLTE(dos, param.pallet);
 
                 if (param.t_len > 0)
                 {
@@ -464,6 +464,9 @@ public class MNGAnim implements ImAnim
                         System.out.println("Création d'une palette avec un pixel transparent...");
 
                         icm = icmTrans(icm);
+                        byte[][] palette = new byte[3][icm.getMapSize()];
+                        icm.getReds(palette[0]); icm.getGreens(palette[1]); icm.getBlues(palette[2]);
+                        writePLTE(dos, palette); // la palette des images (décalée par icmTrans), avant le tRNS
 
                         int pos = icm.getTransparentPixel();
                         if (pos == -1) 

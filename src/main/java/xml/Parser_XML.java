@@ -59,7 +59,7 @@ public class Parser_XML extends Parser {
       tree.tag = name;
       tree.attr = null;
     } else {
-      tree = tree.addChild(name,last_attr,"");
+      tree = tree.addChild(name,null,"");
     }
 
     last_attr = null;

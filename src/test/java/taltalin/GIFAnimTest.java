@@ -1,0 +1,94 @@
+package taltalin;
+
+import static org.junit.Assert.*;
+
+import java.awt.Graphics2D;
+import java.awt.image.*;
+import java.io.File;
+import javax.imageio.*;
+import javax.imageio.metadata.*;
+import javax.imageio.stream.ImageOutputStream;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+
+public class GIFAnimTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String IM = "javax_imageio_gif_image_1.0";
+
+    static IIOMetadataNode n(IIOMetadataNode p, String nom, String... av) {
+        IIOMetadataNode e = new IIOMetadataNode(nom);
+        for (int i = 0; i < av.length; i += 2) e.setAttribute(av[i], av[i + 1]);
+        if (p != null) p.appendChild(e);
+        return e;
+    }
+
+    static IIOMetadataNode noeud(IIOMetadata m, String nom) {
+        return (IIOMetadataNode) ((IIOMetadataNode) m.getAsTree(IM)).getElementsByTagName(nom).item(0);
+    }
+
+    static int att(IIOMetadataNode e, String a) {
+        return Integer.parseInt(e.getAttribute(a));
+    }
+
+    // 0 transparent, 1 bleu, 2 rouge ; carré 16x16 en 4 + 20 i, 12 ; images 1, 2 partielles
+    @Test
+    public void rescaleAnimation() throws Exception {
+        IndexColorModel icm = new IndexColorModel(8, 4, new byte[] {-1, 0, -1, 0}, new byte[] {-1, 0, 0, 0},
+            new byte[] {-1, -1, 0, 0}, 0);
+        File in = tmp.newFile("a.gif"), out = new File(tmp.getRoot(), "b.gif");
+        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
+        ImageOutputStream os = ImageIO.createImageOutputStream(in);
+        w.setOutput(os);
+        w.prepareWriteSequence(null);
+        for (int i = 0; i < 3; i++) {
+            int x0 = (i == 0) ? 0 : 20 * i - 16, y0 = (i == 0) ? 0 : 12;
+            BufferedImage f = new BufferedImage((i == 0) ? 60 : 36, (i == 0) ? 40 : 16,
+                BufferedImage.TYPE_BYTE_INDEXED, icm);
+            for (int y = 0; y < f.getHeight(); y++) {
+                for (int x = 0; x < f.getWidth(); x++) {
+                    int X = x + x0 - 20 * i, Y = y + y0;
+                    f.getRaster().setSample(x, y, 0,
+                        (X >= 4 && X < 20 && Y >= 12 && Y < 28) ? 2 : (i == 0 || X < 0) ? 1 : 0);
+                }
+            }
+            IIOMetadata m = w.getDefaultImageMetadata(new ImageTypeSpecifier(f), null);
+            IIOMetadataNode r = n(null, IM);
+            n(r, "ImageDescriptor", "imageLeftPosition", "" + x0, "imageTopPosition", "" + y0, "imageWidth",
+                "" + f.getWidth(), "imageHeight", "" + f.getHeight(), "interlaceFlag", "FALSE");
+            n(r, "GraphicControlExtension", "disposalMethod", "doNotDispose", "userInputFlag", "FALSE",
+                "transparentColorFlag", "TRUE", "delayTime", "" + 10 * (i + 1), "transparentColorIndex", "0");
+            if (i == 0) {
+                n(n(r, "ApplicationExtensions"), "ApplicationExtension", "applicationID", "NETSCAPE",
+                    "authenticationCode", "2.0").setUserObject(new byte[] {1, 0, 0});
+            }
+            m.mergeTree(IM, r);
+            w.writeToSequence(new IIOImage(f, null, m), null);
+        }
+        w.endWriteSequence();
+        os.close();
+
+        GIFAnim.main(new String[] {in.getPath(), out.getPath(), "30", "20"});
+
+        ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+        r.setInput(ImageIO.createImageInputStream(out));
+        assertEquals(3, r.getNumImages(true));
+        IIOMetadataNode ecran = (IIOMetadataNode) ((IIOMetadataNode) r.getStreamMetadata()
+            .getAsTree("javax_imageio_gif_stream_1.0")).getElementsByTagName("LogicalScreenDescriptor").item(0);
+        assertEquals(30, att(ecran, "logicalScreenWidth"));
+        assertEquals(20, att(ecran, "logicalScreenHeight"));
+        assertArrayEquals(new byte[] {1, 0, 0},
+            (byte[]) noeud(r.getImageMetadata(0), "ApplicationExtension").getUserObject());
+        BufferedImage c = new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = c.createGraphics();
+        for (int i = 0; i < 3; i++) {
+            IIOMetadataNode d = noeud(r.getImageMetadata(i), "ImageDescriptor");
+            assertEquals(10 * (i + 1), att(noeud(r.getImageMetadata(i), "GraphicControlExtension"), "delayTime"));
+            g.drawImage(r.read(i), att(d, "imageLeftPosition"), att(d, "imageTopPosition"), null);
+            assertEquals(0xffff0000, c.getRGB(6 + 10 * i, 10));
+            assertEquals(0xff0000ff, c.getRGB(6 + 10 * ((i + 1) % 3), 10));
+            assertEquals(0xff0000ff, c.getRGB(11, 10));
+        }
+    }
+}
