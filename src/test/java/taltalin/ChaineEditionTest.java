@@ -2,11 +2,15 @@ package taltalin;
 
 import static org.junit.Assert.*;
 
+import java.awt.Button;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.TextField;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -49,6 +53,10 @@ public class ChaineEditionTest {
 			+ " <CHAPITRE titre=\"Désactivé\" activer=\"faux\"><SOUSCHAPITRE titre=\"Caché\"/></CHAPITRE>\n"
 			+ " <TP titre=\"Travaux\"><INTRODUCTION>Bonjour</INTRODUCTION></TP>\n</COURS>\n";
 	static final Color GRIS = new Color(155, 155, 155);
+
+	static { // le FileDialog d'AWT lui-meme (pas celui de GTK), dont un test peut remplir les champs
+		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -135,6 +143,16 @@ public class ChaineEditionTest {
 		Document doc = enregistrer();
 		assertEquals("Modifié", x(doc, "/COURS/CHAPITRE[1]/SOUSCHAPITRE/@titre"));
 		assertEquals("Sec", x(doc, "/COURS/CHAPITRE[1]/SOUSCHAPITRE/SECTION/@titre"));
+	}
+
+	@Test
+	public void selectionDansContribXML() throws Exception {
+		JDialog d = dialogue("<COURS", "fils");
+		choisirFichier(d, "contribXML/c1/doc.xml");
+		vrai(() -> "contribXML/c1/doc.xml".equals(champ(d, 2).getText()));
+		assertEquals("c1", champ(d, 0).getText());
+		choisirFichier(d, "coursvirtuel.xml");
+		assertTrue(avis().contains("sous le répertoire \"contribXML\""));
 	}
 
 	@Test
@@ -271,6 +289,15 @@ public class ChaineEditionTest {
 		edt(() -> t.setText(chemin));
 		clic(bouton(d, "Valider"));
 		return avis();
+	}
+
+	void choisirFichier(JDialog d, String nom) throws Exception {
+		clic(bouton(d, "Sélection"));
+		FileDialog fd = attendre(() -> (FileDialog) fenetre(FileDialog.class));
+		List<TextField> t = tous(fd, TextField.class);
+		edt(() -> t.get(t.size() - 1).setText(new File(site, nom).getPath()));
+		Button ok = tous(fd, Button.class).stream().filter(b -> "OK".equals(b.getLabel())).findFirst().get();
+		edt(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK")));
 	}
 
 	DefaultMutableTreeNode noeud(String debut) {
