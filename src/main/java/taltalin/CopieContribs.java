@@ -89,6 +89,7 @@ public class CopieContribs {
 			fichierIn = new FileInputStream(fichier);
 		} catch(FileNotFoundException e) {
 			erreur(e);
+			contribs = fichiersXML = new File[0];
 			return;
 		}	  
 		Parser_XML analyseur = new Parser_XML(fichierIn, System.out, arbre);
@@ -196,13 +197,16 @@ public class CopieContribs {
 		
 		byte [] tampon = new byte[32];
 		
-		int res;
-		while((res = fichierIn.read(tampon)) != -1)
-			fichierOut.write(tampon, 0, res);
-		
-		fichierOut.flush();
-		fichierIn.close();
-		fichierOut.close();
+		try {
+			int res;
+			while((res = fichierIn.read(tampon)) != -1)
+				fichierOut.write(tampon, 0, res);
+
+			fichierOut.flush();
+		} finally {
+			fichierIn.close();
+			fichierOut.close();
+		}
 		
 		cible.setLastModified(source.lastModified());
 

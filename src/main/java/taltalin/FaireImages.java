@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
+import javax.imageio.ImageIO;
+
 import xml.Parser_XML;
 import xml.XMLTree;
 
@@ -59,6 +61,7 @@ public class FaireImages {
         message("   Copie des fichiers des contributions...");
         new CopieContribs().copie(new File(cheminImages).getAbsoluteFile().getParent());
 
+        PrintWriter mInt = null;
         try {
             XMLTree arbreIn = new XMLTree(null, "", null, "");
 
@@ -69,7 +72,7 @@ public class FaireImages {
             }
 
             // création du fichier pour insertion des images en page
-            PrintWriter mInt = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dossier
+            mInt = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dossier
                     + cheminSortie), "ISO-8859-1")));
             mInt.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
             mInt.println("<html>");
@@ -221,7 +224,7 @@ public class FaireImages {
                             // et la sauver avec ".png"
                             File animFluo = new File(dossier + "site" + slash + "images_anims" + slash + contrib + slash
                                     + nomLocalSansExt + ".png");
-                            if (!animFluo.exists() || fluo.lastModified() > animFluo.lastModified()) {
+                            if (largeur > 0 && hauteur > 0 && (!animFluo.exists() || fluo.lastModified() > animFluo.lastModified())) {
                                 animFluo.getParentFile().mkdirs();
                                 creerImageFixe(anim, animFluo);
                             }
@@ -263,6 +266,9 @@ public class FaireImages {
             mInt.close();
         } catch (Exception e) {
             erreur(e);
+        } finally {
+            if (mInt != null)
+                mInt.close();
         }
     }
 
@@ -309,17 +315,26 @@ public class FaireImages {
             g.drawLine(largeur, 0, largeur, hauteur * 2 - 1);
             g.dispose();
 
+            if (fluo.getName().endsWith(".gif")) {
+                if (!ImageIO.write(bi, "gif", fluo))
+                    throw new IOException("GIF encoding " + fluo.getPath());
+                return;
+            }
+
             PngEncoder encoder = new PngEncoder(bi, true, PngEncoder.FILTER_NONE, 9);
             FileOutputStream outstream = new FileOutputStream(fluo);
 
-            byte[] pngbytes = encoder.pngEncode();
+            try {
+                byte[] pngbytes = encoder.pngEncode();
 
-            if (pngbytes == null)
-                throw new IOException("PNG encoding " + fluo.getPath());
+                if (pngbytes == null)
+                    throw new IOException("PNG encoding " + fluo.getPath());
 
-            outstream.write(pngbytes);
-            outstream.flush();
-            outstream.close();
+                outstream.write(pngbytes);
+                outstream.flush();
+            } finally {
+                outstream.close();
+            }
 
         }
 
@@ -329,7 +344,7 @@ public class FaireImages {
     }
 
     class WaitingObserver implements ImageObserver {
-        boolean stillwaiting = true;
+        volatile boolean stillwaiting = true;
 
         public void attendre() {
             while (stillwaiting) {
@@ -339,6 +354,7 @@ public class FaireImages {
                     System.err.println("InterruptedException: " + e.getMessage());
                 }
             }
+            stillwaiting = true; // prêt pour l'image suivante
         }
 
         public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
@@ -390,11 +406,14 @@ public class FaireImages {
         BufferedInputStream fsin = new BufferedInputStream(new FileInputStream(source), l_buffer);
         BufferedOutputStream fsout = new BufferedOutputStream(new FileOutputStream(cible), l_buffer);
         byte buf[] = new byte[32];
-        while ((len = fsin.read(buf)) != -1)
-            fsout.write(buf, 0, len);
-        fsout.flush();
-        fsin.close();
-        fsout.close();
+        try {
+            while ((len = fsin.read(buf)) != -1)
+                fsout.write(buf, 0, len);
+            fsout.flush();
+        } finally {
+            fsin.close();
+            fsout.close();
+        }
     }
 
 }

@@ -21,9 +21,11 @@ public class JPEGImage implements ImAnim {
   }
 
   public void open(File f) throws IOException {
-    img = Toolkit.getDefaultToolkit().getImage(f.getPath());
+    img = Toolkit.getDefaultToolkit().createImage(f.getPath());
     try {
       while ((img.getWidth(null)==-1) || (img.getHeight(null)==-1)) {
+        if ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0)
+          throw new IOException("Erreur à la lecture de " + f.getPath());
         Thread.currentThread().sleep(100);
       }
 
@@ -51,10 +53,13 @@ public class JPEGImage implements ImAnim {
   public void rescale(File f, int leDestWidth, int leDestHeight) throws IOException {
     System.out.println ("rescale "+f.getName()+" "+leDestWidth+" "+leDestHeight);
     FileOutputStream output = new FileOutputStream(f);
-    JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(output);
-    encoder.encode(getScaledBufferedImage(leDestWidth, leDestHeight));
-    output.flush();
-    output.close();
+    try {
+      JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(output);
+      encoder.encode(getScaledBufferedImage(leDestWidth, leDestHeight));
+      output.flush();
+    } finally {
+      output.close();
+    }
   }
 
   public BufferedImage getScaledBufferedImage(int newwidth, int newheight) {
@@ -81,7 +86,7 @@ public class JPEGImage implements ImAnim {
 
 
   class WaitingObserver implements ImageObserver {
-    boolean stillwaiting = true;
+    volatile boolean stillwaiting = true;
 
     public void attendre() {
       while (stillwaiting) {
@@ -89,6 +94,8 @@ public class JPEGImage implements ImAnim {
           Thread.currentThread().sleep(100);
         } catch (InterruptedException e) {
           System.err.println ("InterruptedException: "+e.getMessage());
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }

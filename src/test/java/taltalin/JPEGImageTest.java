@@ -44,6 +44,29 @@ public class JPEGImageTest {
     }
   }
 
+  @Test(timeout = 20000, expected = java.io.IOException.class)
+  public void fichierAbimeOuAbsent() throws Exception {
+    File in = tmp.newFile("abime.jpg");
+    java.nio.file.Files.write(in.toPath(), "pas un JPEG".getBytes());
+    try {
+      new JPEGImage().open(in);
+      fail("pas d'erreur");
+    } catch (java.io.IOException e) {
+      new JPEGImage().open(new File(tmp.getRoot(), "absent.jpg"));
+    }
+  }
+
+  @Test
+  public void fichierRemplaceRelu() throws Exception {
+    File in = tmp.newFile("change.jpg");
+    ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpeg", in);
+    new JPEGImage().open(in);
+    ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpeg", in);
+    JPEGImage im = new JPEGImage();
+    im.open(in);
+    assertEquals(200, im.getWidth());
+  }
+
   static void proche(int attendu, int rgb) {
     for (int s = 0; s <= 16; s += 8) {
       assertEquals(attendu >> s & 0xFF, rgb >> s & 0xFF, 24);

@@ -87,6 +87,27 @@ public class SiteTest {
 	}
 
 	@Test
+	public void coursVirtuelAbsent() throws Exception {
+		File site = site();
+		new File(site, "coursvirtuel.xml").delete();
+		new CopieContribs().copie(site.getPath());
+		assertFalse(new File(site, "site/images/c1").exists());
+	}
+
+	@Test
+	public void mngSansDimensionsNArretePasLaBoucle() throws Exception {
+		File site = site();
+		java.io.RandomAccessFile mng = new java.io.RandomAccessFile(new File(site, "contribXML/c2/anim.mng"), "rw");
+		mng.seek(16); // largeur du MHDR
+		mng.writeInt(-1);
+		mng.close();
+		new FaireImages(new File(site, "images.xml").getPath()).conversion(null);
+		String table = new String(Files.readAllBytes(new File(site, "imagespage2.html").toPath()), "ISO-8859-1");
+		assertTrue(table, table.contains("<td>anim.mng</td> <td>c2</td> <td>0</td> <td>0</td>"));
+		assertTrue(table, table.contains("<td>video.mpg</td>"));
+	}
+
+	@Test
 	public void mpegAnim() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream capture = new ByteArrayOutputStream();
