@@ -108,6 +108,10 @@ public class GIFAnim implements ImAnim {
 
 
   public void rescale(File f, int newwidth, int newheight) throws IOException {
+    if (img1 == null) {
+      // lecture ratée (erreur déjà affichée par open) : pas de fichier vide ou cassé
+      throw new IOException("GifDecoder: aucune image lue");
+    }
     AnimatedGifEncoder encoder = new AnimatedGifEncoder();
     encoder.start(f.getPath());
 
@@ -161,7 +165,7 @@ public class GIFAnim implements ImAnim {
     BufferedImage biTotal = null;
     Graphics2D g2d = null;
     if (deconeur.getFrameCount()>1) {
-      biTotal = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+      biTotal = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       g2d = biTotal.createGraphics();
     }
 

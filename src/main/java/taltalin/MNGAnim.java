@@ -142,6 +142,10 @@ public class MNGAnim implements ImAnim
         catch (java.io.IOException e)
         {
             System.err.println("IOException: " + e.getMessage());
+            // compte partiel non gardé ; flux repris au début pour la lecture suivante
+            try { mng.reopenStream(); }
+            catch (java.io.IOException e2) { System.err.println("IOException: " + e2.getMessage()); }
+            return n;
         }
 
         nbimages = n;
@@ -151,7 +155,7 @@ public class MNGAnim implements ImAnim
 
     public Image getImage(int pos) throws java.io.IOException
     {
-        BufferedImage bi = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
+        BufferedImage bi = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = bi.createGraphics();
 
         int i;
@@ -378,9 +382,10 @@ public class MNGAnim implements ImAnim
 
         boolean pas_optimiser = false;
 
+        java.io.DataOutputStream dos = null;
         try
         {
-            java.io.DataOutputStream dos = new java.io.DataOutputStream(new java.io.FileOutputStream(f));
+            dos = new java.io.DataOutputStream(new java.io.FileOutputStream(f));
             dos.writeByte(138);
             dos.writeBytes("MNG\r\n");
             dos.writeByte(26);
@@ -511,7 +516,7 @@ public class MNGAnim implements ImAnim
             }
 
 
-            BufferedImage imFull = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            BufferedImage imFull = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = imFull.createGraphics();
     
             int last_delai = -1;
@@ -591,7 +596,13 @@ public class MNGAnim implements ImAnim
 
             mng.reopenStream();
         }
-        catch (java.io.IOException ioe) { ioe.printStackTrace(); }
+        catch (java.io.IOException ioe)
+        {
+            ioe.printStackTrace();
+            // pas de fichier tronqué laissé derrière
+            if (dos != null) { dos.close(); f.delete(); }
+            throw ioe;
+        }
 
         return;
     }
@@ -999,7 +1010,7 @@ public class MNGAnim implements ImAnim
 
     class WaitingObserver implements ImageObserver
     {
-        boolean stillwaiting = true;
+        volatile boolean stillwaiting = true;
 
         public void attendre()
         {

@@ -129,19 +129,22 @@ public class PNGImage implements ImAnim {
 
     PngEncoder pe = new PngEncoder(bi, true, 0, 9);
     FileOutputStream fos = new FileOutputStream(fdest);
-    byte[] b = pe.pngEncode();
-    if (b == null) {
-      throw new IOException("PNG encoding " + fdest.getPath());
+    try {
+      byte[] b = pe.pngEncode();
+      if (b == null) {
+        throw new IOException("PNG encoding " + fdest.getPath());
+      }
+      fos.write(b);
+      fos.flush();
+    } finally {
+      fos.close();
     }
-    fos.write(b);
-    fos.flush();
-    fos.close();
   }
   
 
   class WaitingObserver implements ImageObserver {
 
-    boolean stillwaiting = true;
+    volatile boolean stillwaiting = true;
 
     public void attendre() {
       while (stillwaiting) {

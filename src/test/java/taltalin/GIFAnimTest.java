@@ -91,4 +91,43 @@ public class GIFAnimTest {
             assertEquals(0xff0000ff, c.getRGB(11, 10));
         }
     }
+
+    // fond transparent (index 0), carré rouge 8x8 en 0,0 puis en 12,12 : le fond reste transparent
+    @Test
+    public void animationAFondTransparent() throws Exception {
+        IndexColorModel icm = new IndexColorModel(8, 3, new byte[] {-1, 0, -1}, new byte[] {-1, 0, 0},
+            new byte[] {-1, -1, 0}, 0);
+        File in = tmp.newFile("t.gif"), out = new File(tmp.getRoot(), "u.gif");
+        ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
+        ImageOutputStream os = ImageIO.createImageOutputStream(in);
+        w.setOutput(os);
+        w.prepareWriteSequence(null);
+        for (int i = 0; i < 2; i++) {
+            BufferedImage f = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_INDEXED, icm);
+            for (int k = 0; k < 64; k++) f.getRaster().setSample(12 * i + k % 8, 12 * i + k / 8, 0, 2);
+            IIOMetadata m = w.getDefaultImageMetadata(new ImageTypeSpecifier(f), null);
+            IIOMetadataNode r = n(null, IM);
+            n(r, "GraphicControlExtension", "disposalMethod", "doNotDispose", "userInputFlag", "FALSE",
+                "transparentColorFlag", "TRUE", "delayTime", "10", "transparentColorIndex", "0");
+            m.mergeTree(IM, r);
+            w.writeToSequence(new IIOImage(f, null, m), null);
+        }
+        w.endWriteSequence();
+        os.close();
+
+        GIFAnim.main(new String[] {in.getPath(), out.getPath(), "10", "10"});
+
+        ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+        r.setInput(ImageIO.createImageInputStream(out));
+        BufferedImage c = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = c.createGraphics();
+        for (int i = 0; i < 2; i++) {
+            IIOMetadataNode d = noeud(r.getImageMetadata(i), "ImageDescriptor");
+            g.drawImage(r.read(i), att(d, "imageLeftPosition"), att(d, "imageTopPosition"), null);
+            assertEquals(0xffff0000, c.getRGB(1, 1));
+            assertEquals(0, c.getRGB(8, 1) >>> 24);
+            assertEquals(0, c.getRGB(1, 8) >>> 24);
+        }
+        assertEquals(0xffff0000, c.getRGB(7, 7));
+    }
 }

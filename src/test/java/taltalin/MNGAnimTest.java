@@ -54,4 +54,15 @@ public class MNGAnimTest {
         assertEquals(0xff0000, couleur(a, 3, 5, 10));
         a.close();
     }
+
+    // fond_transparent.mng : 3 images 40x40 à palette (index 0 transparent), carré rouge 10x10 en 12 i, 12 i
+    @Test
+    public void fondTransparentGarde() throws Exception {
+        MNGAnim a = redimensionner("fond_transparent.mng", 20, 20);
+        BufferedImage bi = (BufferedImage) a.getImage(3);
+        assertEquals(0xffff0000, bi.getRGB(2, 2));
+        assertEquals(0xffff0000, bi.getRGB(14, 14));
+        assertEquals(0, bi.getRGB(15, 2) >>> 24);
+        a.close();
+    }
 }
