@@ -20,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 public class DOMTree extends JTree 
 {
@@ -54,6 +55,11 @@ public class DOMTree extends JTree
 		addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent e) 
 			{
+				/* chemin enleve de la selection : plus de noeud selectionne */
+				if (!e.isAddedPath()) {
+					activeNode = null;
+					return;
+				}
 				activePath = e.getPath();
 				activeNode = (TreeNode) e.getPath().getLastPathComponent();
 				activeParentNode = (TreeNode) e.getPath().getParentPath().getLastPathComponent();
@@ -358,8 +364,8 @@ public class DOMTree extends JTree
 		  	Element racine = docu.createElement(st.nextToken());
 	
 			while (st.hasMoreTokens()) {
-				StringTokenizer stattributes = new StringTokenizer(st.nextToken(), "=");
-		  		racine.setAttribute(stattributes.nextToken(),strReplace(strReplace(stattributes.nextToken(),"&nbsp;"," "), "\"",""));
+				String[] stattributes = st.nextToken().split("=", 2);
+		  		racine.setAttribute(stattributes[0],strReplace(strReplace(stattributes[1],"&nbsp;"," "), "\"",""));
 			}
 
 
@@ -386,7 +392,7 @@ public class DOMTree extends JTree
 				StringBuffer nodeChild = new StringBuffer();
 				nodeChild.append(child.toString());
 
-				if ((nodeChild.charAt(0)=='<' && nodeChild.charAt(nodeChild.length()-1)=='>') || (child.getChildCount()>0)) {
+				if ((!(getNode(child) instanceof Text) && nodeChild.charAt(0)=='<' && nodeChild.charAt(nodeChild.length()-1)=='>') || (child.getChildCount()>0)) {
 					if (nodeChild.charAt(0)=='<')
 						nodeChild.deleteCharAt(0);
 					if (nodeChild.charAt(nodeChild.length()-1)=='>')
@@ -399,8 +405,8 @@ public class DOMTree extends JTree
 					Element enfant = docum.createElement(st.nextToken());
 
 		            while (st.hasMoreTokens()) {
-		      	        StringTokenizer stattributes = new StringTokenizer(st.nextToken(), "=");
-		      	        enfant.setAttribute(stattributes.nextToken(),strReplace(strReplace(stattributes.nextToken(),"&nbsp;"," "), "\"",""));
+		      	        String[] stattributes = st.nextToken().split("=", 2);
+		      	        enfant.setAttribute(stattributes[0],strReplace(strReplace(stattributes[1],"&nbsp;"," "), "\"",""));
 		            }
 		            /* append du DOM */
 		            element.appendChild(enfant);

@@ -235,7 +235,12 @@ public void appliquer()
 		if(!noeudActif.equals("texte") && (result.charAt(result.length() - 1) != '>'))
 		result.append(">");
 		
-		if (activeType.equals("fils"))
+		//un texte vide n'est pas un noeud de l'arbre (comme au chargement, voir DOMTree.insertTextNode)
+		if (noeudActif.equals("texte") && result.toString().trim().length() == 0) {
+			if (activeType.equals("modifier"))
+				MyTree.supprimerNoeud();
+		}
+		else if (activeType.equals("fils"))
 			MyTree.ajouterFils(result.toString());
 		else if (activeType.equals("frere"))
 			MyTree.ajouterFrere(result.toString());
@@ -640,12 +645,12 @@ ChaineEdition CE;
 		int i = 0;
 		StringBuffer r = new StringBuffer(t);
 
-		while (r.charAt(0) == '<') {
+		while (r.length() > 0 && r.charAt(0) == '<') {
 			r.deleteCharAt(0);
 			if (r.length() == 0)
 				break;
 		}
-		while (r.charAt(r.length() - 1) == '>') {
+		while (r.length() > 0 && r.charAt(r.length() - 1) == '>') {
 			r.deleteCharAt(r.length() - 1);
 			if (r.length() == 0)
 				break;
@@ -700,7 +705,7 @@ ChaineEdition CE;
 		FileDialog fd = new FileDialog(CE,"Sélection du document XML");
 		fd.setFilenameFilter( new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				if(name.endsWith(".xml") || dir.isDirectory())
+				if(name.endsWith(".xml") || new File(dir, name).isDirectory())
 					return true;
 				else
 					return false;
@@ -715,7 +720,7 @@ ChaineEdition CE;
 		if(fd.getFile() != null) {
 			File tmp1 = new File(fd.getDirectory()+fd.getFile());
 			
-			if ( tmp1.getAbsolutePath().startsWith(dirref.getAbsolutePath()) == false ) {
+			if ( tmp1.getAbsolutePath().startsWith(dirref.getAbsolutePath() + slash) == false ) {
 				JOptionPane.showMessageDialog(CE,"Erreur : les contributions XML doivent être sous le répertoire \""+contribname+"\" du projet en cours !\n");
 				return;
 			}

@@ -134,7 +134,7 @@ public class DialogueConfig extends JDialog implements ActionListener {
     public void valider() {
         File fich = new File(TextFileASM2.getText());
         if (fich.exists() && fich.toString().toLowerCase().endsWith(".xsl")) {
-            if (repXSL.getAbsolutePath().equals(fich.getParentFile().getAbsolutePath())) {
+            if (repXSL.getAbsolutePath().equals(fich.getAbsoluteFile().getParentFile().getAbsolutePath())) {
                 if (!TextFileASM2.getText().equals(ChaineEdit.ASM2.getAbsoluteFile().toString())) {
                     ChaineEdit.ASM2 = fich;
                     ChaineEdit.message("La feuille de style utilis\u00e9e \u00e0 l'\u00e9tape 4 est d\u00e9sormais : "+fich.toString()+"\n");

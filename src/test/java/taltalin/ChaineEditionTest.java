@@ -156,6 +156,20 @@ public class ChaineEditionTest {
 	}
 
 	@Test
+	public void egalDansLesValeursEtTexteVide() throws Exception {
+		ecrire("coursvirtuel.xml", "<COURS lien=\"p.html?a=1\"><CHAPITRE titre=\"x=1\"><AUTEUR/></CHAPITRE></COURS>");
+		edt(() -> tree.setDocument(ce.lireCours()));
+		JDialog d = dialogue("<AUTEUR", "fils"); // texte laissé vide
+		clic(bouton(d, "OK"));
+		vrai(() -> !d.isShowing());
+		Document doc = enregistrer();
+		assertFalse(journal(), journal().contains("Erreur"));
+		assertEquals("p.html?a=1", x(doc, "/COURS/@lien"));
+		assertEquals("x=1", x(doc, "//CHAPITRE/@titre"));
+		assertEquals("0", x(doc, "count(//AUTEUR/node())"));
+	}
+
+	@Test
 	public void supprime() throws Exception {
 		choisir("<TP");
 		clic(bouton(ce, "supprimer"));
