@@ -160,11 +160,16 @@ public class Parser {
 
     if (offset != 0) {
       try {
-        bufi.skip(offset-1);
+        long saute = bufi.skip(offset-1);
+        while (saute < offset-1 && bufi.read() != -1) saute++;
       } catch (IOException e) {
         System.err.println("Error in skipping bytes");
         System.err.println("IOException: " + e.getMessage());
         e.printStackTrace();
+        try {
+          is.close();
+        } catch (Exception ex) {
+        }
         return;
       }
     }
@@ -272,7 +277,7 @@ public class Parser {
             if (get_att_name != 0) {
               current_att_name += (char)i;
             } else if (eq_found != 0) {
-              if (i != delimiter) {
+              if ((in_string != 0 && i != delimiter) || (in_string == 0 && i != '"' && i != '\'')) {
                 current_att_val += (char)i;
               }
             }

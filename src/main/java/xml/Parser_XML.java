@@ -59,9 +59,11 @@ public class Parser_XML extends Parser {
       tree.tag = name;
       tree.attr = null;
     } else {
+      if (!last_data.equals("")) tree.val = last_data;
       tree = tree.addChild(name,null,"");
     }
 
+    last_data = "";
     last_attr = null;
   }
   
@@ -69,7 +71,7 @@ public class Parser_XML extends Parser {
   */
   public void close_tag(String name) {
 
-    if (tree.tag.equalsIgnoreCase(name)) {
+    if (tree.tag.equalsIgnoreCase(name) && !last_data.equals("")) {
       tree.val = last_data;
     }
 
@@ -131,8 +133,10 @@ public class Parser_XML extends Parser {
 
     for (int i=0;i<const_ent.length;i++) {
 	
-      while ((index=newS.indexOf(const_ent[i][0])) != -1) {
+      int debut=0;
+      while ((index=newS.indexOf(const_ent[i][0],debut)) != -1) {
         newS=newS.substring(0,index)+const_ent[i][1]+newS.substring(index+const_ent[i][0].length());
+        debut=index+const_ent[i][1].length();
       }
       
     }

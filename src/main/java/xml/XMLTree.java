@@ -197,19 +197,19 @@ public class XMLTree {
 
     p.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
     if (type != null) {
-      p.println("<!DOCTYPE "+type+" system \""+type+".dtd\" [");
+      p.println("<!DOCTYPE "+type+" SYSTEM \""+type+".dtd\" [");
       for (int i=0;i<const_ent.length;i++) {
         p.println("        <!ENTITY "+const_ent[i][0]+"    \""+const_ent[i][2]+"\">");
       }
       p.println("] >");
     }
-    writeTree(p);
+    writeTree(p, type != null);
     p.flush();
   }
 
 
 
-  private void writeTree(PrintWriter o) {
+  private void writeTree(PrintWriter o, boolean entites) {
 
     Attribute temptt;
     XMLTree temp;
@@ -218,11 +218,11 @@ public class XMLTree {
     if (attr != null) {
       for (int i=0;i<attr.size();i++) {
         temptt=(Attribute)attr.elementAt(i);
-        o.print(" "+temptt.name+"=\""+substEntities(temptt.val)+"\"");
+        o.print(" "+temptt.name+"=\""+substEntities(temptt.val, entites)+"\"");
       }
     }
     if (!val.equals("") && first_child==null) {
-      o.print("> "+substEntities(val));
+      o.print("> "+substEntities(val, entites));
     } else if (val.equals("") && first_child==null) {
       o.println("/>");
     } else {
@@ -233,7 +233,7 @@ public class XMLTree {
 
       temp=first_child;
       while (temp != null) {
-        temp.writeTree(o);
+        temp.writeTree(o, entites);
         temp=temp.next_brother;
       }
       
@@ -245,7 +245,7 @@ public class XMLTree {
     }
   }
 
-  private String substEntities(String s) {
+  private String substEntities(String s, boolean entites) {
     int i;
     int j;
     boolean trouve;
@@ -258,7 +258,8 @@ public class XMLTree {
           trouve=true;
         }
       }
-      if (trouve)
+      // sans DOCTYPE, seules les entités prédéfinies du XML sont connues : les lettres accentuées restent telles quelles (ISO-8859-1)
+      if (trouve && (entites || s.charAt(i) < 128))
         news=news+"&"+const_ent[j-1][0]+";";
       else
         news=news+s.charAt(i);

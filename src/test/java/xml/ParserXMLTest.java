@@ -4,8 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 public class ParserXMLTest {
 
@@ -69,5 +74,26 @@ public class ParserXMLTest {
 		assertTrue(texte, texte.contains("b = 1"));
 		assertTrue(texte, texte.contains("Data in tag:"));
 		assertTrue(texte, texte.contains("Close tag a"));
+	}
+
+	@Test
+	public void attributsEntreApostrophes() throws Exception {
+		XMLTree arbre = lire("<A B='1' C=\"2\"/>".getBytes("ISO-8859-1"));
+		assertEquals("1", arbre.getAttVal("b"));
+		assertEquals("2", arbre.getAttVal("c"));
+	}
+
+	@Test
+	public void sortieBienFormeeAvecEtSansDoctype() throws Exception {
+		for (String type : new String[] { null, "R" }) {
+			XMLTree arbre = new XMLTree(null, "R", null, "");
+			arbre.setAttVal("nom", "caf\u00e9 & th\u00e9");
+			ByteArrayOutputStream sortie = new ByteArrayOutputStream();
+			arbre.writeTree(sortie, type);
+			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			db.setEntityResolver((p, s) -> new InputSource(new StringReader("")));
+			assertEquals("caf\u00e9 & th\u00e9", db.parse(new ByteArrayInputStream(sortie.toByteArray())).getDocumentElement().getAttribute("nom"));
+			assertEquals("caf\u00e9 & th\u00e9", lire(sortie.toByteArray()).getAttVal("nom"));
+		}
 	}
 }
