@@ -552,9 +552,8 @@ ircb = transparentRGB;
       }
 
       Graphics2D g = bi2.createGraphics();
-      if (System.getProperty("os.name").startsWith("Windows")) {
-        g.setComposite(AlphaComposite.Src);
-      }
+      // copie exacte des index sur tout système : sinon le blanc opaque peut devenir le blanc transparent de icmTrans
+      g.setComposite(AlphaComposite.Src);
       g.drawImage(bi, 0, 0, null);
       pdimension[0] = 0;
       pdimension[1] = 0;

@@ -149,8 +149,8 @@ public class ChaineEditionTest {
 	public void selectionDansContribXML() throws Exception {
 		JDialog d = dialogue("<COURS", "fils");
 		choisirFichier(d, "contribXML/c1/doc.xml");
-		vrai(() -> "contribXML/c1/doc.xml".equals(champ(d, 2).getText()));
-		assertEquals("c1", champ(d, 0).getText());
+		vrai(() -> "c1".equals(champ(d, 0).getText())); // contrib est rempli après liencontenu
+		assertEquals("contribXML/c1/doc.xml", champ(d, 2).getText());
 		choisirFichier(d, "coursvirtuel.xml");
 		assertTrue(avis().contains("sous le répertoire \"contribXML\""));
 	}
