@@ -105,23 +105,28 @@ public class GIFAnimTest {
         }
     }
 
-    // fond transparent (index 0), carré rouge 8x8 en 0,0 puis en 12,12 : le fond reste transparent
-    @Test
-    public void animationAFondTransparent() throws Exception {
-        IndexColorModel icm = new IndexColorModel(8, 3, new byte[] {-1, 0, -1}, new byte[] {-1, 0, 0},
-            new byte[] {-1, -1, 0}, 0);
-        File in = tmp.newFile("t.gif"), out = new File(tmp.getRoot(), "u.gif");
+    // deux images 20x20, carré 8x8 de la couleur c en 0,0 puis en 12,12, réduites en 10x10 par GIFAnim.main
+    ImageReader carresReduits(IndexColorModel icm, int c, String transparent) throws Exception {
+        File in = tmp.newFile(), out = new File(in.getPath() + ".gif");
         BufferedImage[] f = new BufferedImage[2];
         for (int i = 0; i < 2; i++) {
             f[i] = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_INDEXED, icm);
-            for (int k = 0; k < 64; k++) f[i].getRaster().setSample(12 * i + k % 8, 12 * i + k / 8, 0, 2);
+            for (int k = 0; k < 64; k++) f[i].getRaster().setSample(12 * i + k % 8, 12 * i + k / 8, 0, c);
         }
-        ecrire(in, new int[4], "TRUE", f);
+        ecrire(in, new int[4], transparent, f);
 
         GIFAnim.main(new String[] {in.getPath(), out.getPath(), "10", "10"});
 
         ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
         r.setInput(ImageIO.createImageInputStream(out));
+        return r;
+    }
+
+    // fond transparent (index 0), carré rouge : le fond reste transparent
+    @Test
+    public void animationAFondTransparent() throws Exception {
+        ImageReader r = carresReduits(new IndexColorModel(8, 3, new byte[] {-1, 0, -1}, new byte[] {-1, 0, 0},
+            new byte[] {-1, -1, 0}, 0), 2, "TRUE");
         BufferedImage c = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = c.createGraphics();
         for (int i = 0; i < 2; i++) {
@@ -133,22 +138,11 @@ public class GIFAnimTest {
         assertEquals(0xffff0000, c.getRGB(7, 7));
     }
 
-    // sans transparence, fond blanc : le blanc de la première image reste blanc opaque
+    // sans transparence, fond blanc, carré noir : le blanc de la première image reste blanc opaque
     @Test
     public void animationOpaqueAFondBlanc() throws Exception {
-        IndexColorModel icm = new IndexColorModel(8, 2, new byte[] {-1, 0}, new byte[] {-1, 0}, new byte[] {-1, 0});
-        File in = tmp.newFile("o.gif"), out = new File(tmp.getRoot(), "p.gif");
-        BufferedImage[] f = new BufferedImage[2];
-        for (int i = 0; i < 2; i++) {
-            f[i] = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_INDEXED, icm);
-            for (int k = 0; k < 64; k++) f[i].getRaster().setSample(12 * i + k % 8, 12 * i + k / 8, 0, 1);
-        }
-        ecrire(in, new int[4], "FALSE", f);
-
-        GIFAnim.main(new String[] {in.getPath(), out.getPath(), "10", "10"});
-
-        ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
-        r.setInput(ImageIO.createImageInputStream(out));
+        ImageReader r = carresReduits(new IndexColorModel(8, 2, new byte[] {-1, 0}, new byte[] {-1, 0},
+            new byte[] {-1, 0}), 1, "FALSE");
         BufferedImage c = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
         composer(r, c.createGraphics(), 0);
         assertEquals(0xff000000, c.getRGB(1, 1));
