@@ -38,8 +38,8 @@ public class FaireImages {
         String cheminImages = null;
         if (args != null && args.length > 0)
             cheminImages = args[0];
-        FaireImages faitesVotreJeu = new FaireImages(cheminImages);
-        faitesVotreJeu.conversion(null);
+        FaireImages faireImages = new FaireImages(cheminImages);
+        faireImages.conversion(null);
         System.exit(0);
     }
 
@@ -83,28 +83,27 @@ public class FaireImages {
                     + "<th>redim.</th><th>largeur2</th><th>hauteur2</th><th>carte</th>"
                     + "<th>nouveau nom</th><th>localisation</th></tr>");
 
-            for (XMLTree coupdegomme = arbreIn.first_child; coupdegomme != null; coupdegomme = coupdegomme.next_brother) {
-                String contrib = coupdegomme.getAttVal("contrib");
-                String nomLocal = coupdegomme.getAttVal("nomlocal");
-                String localisation = coupdegomme.getAttVal("localisation");
+            for (XMLTree image = arbreIn.first_child; image != null; image = image.next_brother) {
+                String contrib = image.getAttVal("contrib");
+                String nomLocal = image.getAttVal("nomlocal");
+                String localisation = image.getAttVal("localisation");
 
                 // chercher le fichier image local
-                File fluo = new File(dossier + "site" + slash + "images" + slash + contrib + slash + nomLocal);
+                File fichierImage = new File(dossier + "site" + slash + "images" + slash + contrib + slash + nomLocal);
                 if ("page".equals(localisation) || "ic\u00f4ne".equals(localisation) || nomLocal.toLowerCase().endsWith(".mng")
                         || nomLocal.toLowerCase().endsWith(".mpg") || nomLocal.toLowerCase().endsWith(".mpeg")) {
-                    String nomImageAnim = nomLocal;
                     // la taille max pour l'icône est 100x100 et pour page 300x300
                     int HAUTEURMAX = 500;
                     int LARGEURMAX = 500;
-                    File fluoBis = new File(dossier + "site" + slash + "images_texte" + slash + contrib + slash + nomLocal);
+                    File fichierCible = new File(dossier + "site" + slash + "images_texte" + slash + contrib + slash + nomLocal);
                     if ("ic\u00f4ne".equals(localisation)) {
                         HAUTEURMAX = 100;
                         LARGEURMAX = 100;
-                        fluoBis = new File(dossier + "site" + slash + "images_icone" + slash + contrib + slash + nomLocal);
+                        fichierCible = new File(dossier + "site" + slash + "images_icone" + slash + contrib + slash + nomLocal);
                     } else if ("page".equals(localisation)) {
                         HAUTEURMAX = 300;
                         LARGEURMAX = 300;
-                        fluoBis = new File(dossier + "site" + slash + "images_page" + slash + contrib + slash + nomLocal);
+                        fichierCible = new File(dossier + "site" + slash + "images_page" + slash + contrib + slash + nomLocal);
                     }
 
                     int hauteur = 0;
@@ -117,20 +116,20 @@ public class FaireImages {
                     String nomLocalSansExt = nomLocal;
                     if (nomLocalSansExt.indexOf('.') != -1)
                         nomLocalSansExt = nomLocalSansExt.substring(0, nomLocalSansExt.lastIndexOf('.'));
-                    File fluoCarte = new File(dossier + "site" + slash + "images" + slash + contrib + slash
+                    File fichierCarte = new File(dossier + "site" + slash + "images" + slash + contrib + slash
                             + nomLocalSansExt + ".carte");
-                    if (fluoCarte.exists())
+                    if (fichierCarte.exists())
                         aucarte = "oui";
 
-                    if (fluo.exists() && fluo.isFile()) {
+                    if (fichierImage.exists() && fichierImage.isFile()) {
 
                         // récupérer les dimensions de l'image
-                        ImAnim anim = ImAnimFactory.create(fluo);
+                        ImAnim anim = ImAnimFactory.create(fichierImage);
                         if (anim == null) {
-                            erreur("Format inconnu: " + fluo.getName());
+                            erreur("Format inconnu: " + fichierImage.getName());
                             continue;
                         }
-                        anim.open(fluo);
+                        anim.open(fichierImage);
                         largeur = anim.getWidth();
                         hauteur = anim.getHeight();
                         if (largeur < 0 || hauteur < 0) {
@@ -143,7 +142,7 @@ public class FaireImages {
                             // redimensionner l'image et la sauvegarder dans
                             // le répertoire cible
                             // au cas où le répertoire n'existerait pas
-                            File repCible = new File(fluoBis.getParent());
+                            File repCible = new File(fichierCible.getParent());
                             if (!repCible.exists())
                                 repCible.mkdirs();
 
@@ -161,17 +160,17 @@ public class FaireImages {
                                     largeurAp = LARGEURMAX;
                             }
 
-                            if (!fluoBis.exists() || fluo.lastModified() > fluoBis.lastModified()) {
+                            if (!fichierCible.exists() || fichierImage.lastModified() > fichierCible.lastModified()) {
                                 message("   " + nomLocal + " dans " + contrib + " en " + largeur + " x " + hauteur, Color.GRAY,
                                         true, false);
-                                anim.rescale(fluoBis, largeurAp, hauteurAp);
+                                anim.rescale(fichierCible, largeurAp, hauteurAp);
                             }
 
                             // copier la carte s'il y en a une
-                            if (fluoCarte.exists() && "page".equals(localisation)) {
-                                File fluoBisCarte = new File(dossier + "site" + slash + "images_page" + slash
+                            if (fichierCarte.exists() && "page".equals(localisation)) {
+                                File fichierCibleCarte = new File(dossier + "site" + slash + "images_page" + slash
                                         + contrib + slash + nomLocalSansExt + ".carte");
-                                copierFichier(fluoCarte, fluoBisCarte);
+                                copierFichier(fichierCarte, fichierCibleCarte);
                             }
 
                             if (anim instanceof PNGImage) {
@@ -182,11 +181,11 @@ public class FaireImages {
                                 mFrame.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">");
                                 mFrame.println("<html>");
                                 mFrame.println("<head>");
-                                mFrame.println("<title>" + fluo.getName() + "</title>");
+                                mFrame.println("<title>" + fichierImage.getName() + "</title>");
                                 mFrame.println("</head>");
                                 mFrame.println("<body>");
                                 mFrame.println("<img width=\"" + largeur + "\" height=\"" + hauteur + "\" src=\""
-                                        + fluo.getName() + "\">");
+                                        + fichierImage.getName() + "\">");
                                 mFrame.println("</body>");
                                 mFrame.println("</html>");
                                 mFrame.close();
@@ -198,7 +197,7 @@ public class FaireImages {
                                 mFrame.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">");
                                 mFrame.println("<html>");
                                 mFrame.println("<head>");
-                                mFrame.println("<title>" + fluo.getName() + "</title>");
+                                mFrame.println("<title>" + fichierImage.getName() + "</title>");
                                 mFrame.println("</head>");
                                 mFrame.println("<body>");
 
@@ -209,7 +208,7 @@ public class FaireImages {
 
                                 mFrame.println("<applet code=\"MNG_LC_Player.class\" width=\"" + largeur + "\" height=\"" + hauteur
                                         + "\" codebase=\"" + codebase + "\" archive=\"applets/mngplay.jar\">");
-                                mFrame.println("<param name=\"src\" value=\"" + fluo.getName() + "\">");
+                                mFrame.println("<param name=\"src\" value=\"" + fichierImage.getName() + "\">");
                                 mFrame.println("<param name=\"bgcolor\" value=\"#FFFFFF\">");
                                 mFrame.println("<param name=\"caching\" value=\"off\">");
                                 mFrame.println("</applet>");
@@ -222,27 +221,27 @@ public class FaireImages {
                         if (anim instanceof MNGAnim) {
                             // créer une image fixe de 4 vues de l'animation
                             // et la sauver avec ".png"
-                            File animFluo = new File(dossier + "site" + slash + "images_anims" + slash + contrib + slash
+                            File fichierAnim = new File(dossier + "site" + slash + "images_anims" + slash + contrib + slash
                                     + nomLocalSansExt + ".png");
-                            if (largeur > 0 && hauteur > 0 && (!animFluo.exists() || fluo.lastModified() > animFluo.lastModified())) {
-                                animFluo.getParentFile().mkdirs();
-                                creerImageFixe(anim, animFluo);
+                            if (largeur > 0 && hauteur > 0 && (!fichierAnim.exists() || fichierImage.lastModified() > fichierAnim.lastModified())) {
+                                fichierAnim.getParentFile().mkdirs();
+                                creerImageFixe(anim, fichierAnim);
                             }
                             ((MNGAnim) anim).close();
                         } else if (anim instanceof GIFAnim && anim.getImageCount() > 1) {
                             // créer une image fixe de 4 vues de l'animation
                             // et la sauver avec ".gif"
-                            File animFluo = new File(dossier + "site" + slash + "images_anims" + slash + contrib + slash
+                            File fichierAnim = new File(dossier + "site" + slash + "images_anims" + slash + contrib + slash
                                     + nomLocalSansExt + ".gif");
-                            if (!animFluo.exists() || fluo.lastModified() > animFluo.lastModified()) {
-                                animFluo.getParentFile().mkdirs();
-                                creerImageFixe(anim, animFluo);
+                            if (!fichierAnim.exists() || fichierImage.lastModified() > fichierAnim.lastModified()) {
+                                fichierAnim.getParentFile().mkdirs();
+                                creerImageFixe(anim, fichierAnim);
                             }
                         }
                     }
-                    if (fluo.exists()) {
+                    if (fichierImage.exists()) {
                         String aucrop = "non";
-                        if (fluoBis.exists()) {
+                        if (fichierCible.exists()) {
                             aucrop = "oui";
                         }
 
@@ -251,7 +250,7 @@ public class FaireImages {
                             largeurAp = largeur;
                             hauteurAp = hauteur;
                         }
-                        mInt.println("<td>" + nomImageAnim + "</td> <td>" + contrib + "</td> <td>" + largeur + "</td> <td>"
+                        mInt.println("<td>" + nomLocal + "</td> <td>" + contrib + "</td> <td>" + largeur + "</td> <td>"
                                 + hauteur + "</td> <td>" + aucrop + "</td> <td>" + largeurAp + "</td> <td>" + hauteurAp
                                 + "</td> <td>" + aucarte + "</td><td>" + nomLocal + "</td><td>" + localisation + "</td>");
                         mInt.println("</tr>");
@@ -273,10 +272,10 @@ public class FaireImages {
     }
 
     // crée une image fixe à partir de l'image en paramètre
-    public void creerImageFixe(ImAnim imageFluo, File fluo) {
-        int largeur = imageFluo.getWidth();
-        int hauteur = imageFluo.getHeight();
-        int nbimages = imageFluo.getImageCount();
+    public void creerImageFixe(ImAnim anim, File fichier) {
+        int largeur = anim.getWidth();
+        int hauteur = anim.getHeight();
+        int nbimages = anim.getImageCount();
 
         try {
 
@@ -285,25 +284,25 @@ public class FaireImages {
             WaitingObserver picobs = new WaitingObserver();
 
             // chaque image est lue puis tracée dans un quart de l'image fixe
-            Image img = imageFluo.getImage(nbimages / 4 + 1);
+            Image img = anim.getImage(nbimages / 4 + 1);
             if (!g.drawImage(img, 0, 0, picobs)) {
                 picobs.attendre();
                 g.drawImage(img, 0, 0, null);
             }
 
-            img = imageFluo.getImage(nbimages / 2 + 1);
+            img = anim.getImage(nbimages / 2 + 1);
             if (!g.drawImage(img, largeur, 0, picobs)) {
                 picobs.attendre();
                 g.drawImage(img, largeur, 0, null);
             }
 
-            img = imageFluo.getImage(nbimages * 3 / 4 + 1);
+            img = anim.getImage(nbimages * 3 / 4 + 1);
             if (!g.drawImage(img, 0, hauteur, picobs)) {
                 picobs.attendre();
                 g.drawImage(img, 0, hauteur, null);
             }
 
-            img = imageFluo.getImage(nbimages);
+            img = anim.getImage(nbimages);
             if (!g.drawImage(img, largeur, hauteur, picobs)) {
                 picobs.attendre();
                 g.drawImage(img, largeur, hauteur, null);
@@ -315,20 +314,20 @@ public class FaireImages {
             g.drawLine(largeur, 0, largeur, hauteur * 2 - 1);
             g.dispose();
 
-            if (fluo.getName().endsWith(".gif")) {
-                if (!ImageIO.write(bi, "gif", fluo))
-                    throw new IOException("GIF encoding " + fluo.getPath());
+            if (fichier.getName().endsWith(".gif")) {
+                if (!ImageIO.write(bi, "gif", fichier))
+                    throw new IOException("GIF encoding " + fichier.getPath());
                 return;
             }
 
             PngEncoder encoder = new PngEncoder(bi, true, PngEncoder.FILTER_NONE, 9);
-            FileOutputStream outstream = new FileOutputStream(fluo);
+            FileOutputStream outstream = new FileOutputStream(fichier);
 
             try {
                 byte[] pngbytes = encoder.pngEncode();
 
                 if (pngbytes == null)
-                    throw new IOException("PNG encoding " + fluo.getPath());
+                    throw new IOException("PNG encoding " + fichier.getPath());
 
                 outstream.write(pngbytes);
                 outstream.flush();
@@ -349,7 +348,7 @@ public class FaireImages {
         public void attendre() {
             while (stillwaiting) {
                 try {
-                    Thread.currentThread().sleep(100);
+                    Thread.sleep(100);
                 } catch (InterruptedException e) {
                     System.err.println("InterruptedException: " + e.getMessage());
                 }
@@ -392,9 +391,9 @@ public class FaireImages {
             System.out.println(m);
     }
 
-    void message(String m, Color c, boolean nouvelleLigne, boolean trace) {
+    void message(String m, Color c, boolean gras, boolean italique) {
         if (messhdl != null)
-            messhdl.message(m, c, nouvelleLigne, trace);
+            messhdl.message(m, c, gras, italique);
         else
             System.out.println(m);
     }
