@@ -19,7 +19,7 @@ public class GIFAnim implements ImAnim {
   static final boolean optimisation = true;
 
   Image img1 = null;
-  GifDecoder deconeur;
+  GifDecoder decodeur;
 
   private CartePalette carteCouleurs;
 
@@ -56,9 +56,9 @@ public class GIFAnim implements ImAnim {
   }
 
   public void open(File f) throws IOException {
-    deconeur = new GifDecoder();
-    deconeur.setIndexation(true);
-    int retour = deconeur.read(f.getPath());
+    decodeur = new GifDecoder();
+    decodeur.setIndexation(true);
+    int retour = decodeur.read(f.getPath());
     // 0 : ok, 1 : erreur de format, 2 : erreur d'ouverture
     if (retour != 0) {
       if (retour == 1) {
@@ -68,8 +68,8 @@ public class GIFAnim implements ImAnim {
       }
     }
 
-    if (deconeur.getFrameCount() > 0) {
-      img1 = deconeur.getFrame(0);
+    if (decodeur.getFrameCount() > 0) {
+      img1 = decodeur.getFrame(0);
     }
     carteCouleurs = null;
 
@@ -94,13 +94,13 @@ public class GIFAnim implements ImAnim {
 
 
   public int getImageCount() {
-    return deconeur.getFrameCount();
+    return decodeur.getFrameCount();
   }
 
 
   public Image getImage(int i) {
     if (i <= getImageCount()) {
-      return deconeur.getFrame(i - 1);
+      return decodeur.getFrame(i - 1);
     } else {
       return null;
     }
@@ -115,7 +115,7 @@ public class GIFAnim implements ImAnim {
     AnimatedGifEncoder encoder = new AnimatedGifEncoder();
     encoder.start(f.getPath());
 
-    int repeat = deconeur.getLoopCount();
+    int repeat = decodeur.getLoopCount();
     if (repeat >= 0) {
       encoder.setRepeat(repeat);
     }
@@ -124,17 +124,17 @@ public class GIFAnim implements ImAnim {
     int width = this.getWidth();
     int height = this.getHeight();
 
-    int bgcolor = deconeur.getBgColor();
-    int[] lpal = deconeur.getGct();
+    int bgcolor = decodeur.getBgColor();
+    int[] lpal = decodeur.getGct();
     int transIndex;
-    if (deconeur.getTransparency(0)) {
-      transIndex = deconeur.getTransIndex();
+    if (decodeur.getTransparency(0)) {
+      transIndex = decodeur.getTransIndex();
     } else {
       transIndex = -1;
     }
 
     IndexColorModel icm = null;
-    if ((lpal != null) && (deconeur.getFrameCount()>1)) {
+    if ((lpal != null) && (decodeur.getFrameCount()>1)) {
 
         byte[] ired = new byte[lpal.length];
         byte[] igreen = new byte[lpal.length];
@@ -164,7 +164,7 @@ public class GIFAnim implements ImAnim {
 
     BufferedImage biTotal = null;
     Graphics2D g2d = null;
-    if (deconeur.getFrameCount()>1) {
+    if (decodeur.getFrameCount()>1) {
       biTotal = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       g2d = biTotal.createGraphics();
     }
@@ -172,16 +172,16 @@ public class GIFAnim implements ImAnim {
     System.out.println("rescale " + f.getName() + " " + newwidth + " x " + newheight);
 
     // 2 : restauration de la couleur de fond
-    boolean backgroundDisposal = (deconeur.getDispose()==2);
+    boolean backgroundDisposal = (decodeur.getDispose()==2);
 
     BufferedImage imgPrec = null;
 
-    for (int i = 0; i < deconeur.getFrameCount(); i++) {
+    for (int i = 0; i < decodeur.getFrameCount(); i++) {
 
-      if (deconeur.getFrameCount()>1) {
+      if (decodeur.getFrameCount()>1) {
         System.out.print (".");
       }
-      BufferedImage bi = deconeur.getFrame(i);
+      BufferedImage bi = decodeur.getFrame(i);
       if (g2d != null) {
         if (backgroundDisposal) {
           g2d.setColor (new Color(bgcolor));
@@ -197,21 +197,20 @@ public class GIFAnim implements ImAnim {
         icm2 = icm;
       } else {
         icm2 = (IndexColorModel)bi.getColorModel();
-        if ((icm2.getTransparentPixel()==-1) && (deconeur.getFrameCount()>1)) {
+        if ((icm2.getTransparentPixel()==-1) && (decodeur.getFrameCount()>1)) {
           icm2 = icmTrans (icm2);
         }
       }
       BufferedImage bi2 = getMyScaledBufferedImage(biTotal, bi.getWidth(null), bi.getHeight(null), newwidth, newheight, icm2);
 
-      encoder.setDelay(deconeur.getDelay(i));
+      encoder.setDelay(decodeur.getDelay(i));
 
-      if (deconeur.getFrameCount()>1) {
+      if (decodeur.getFrameCount()>1) {
         int[] dimension = new int[4];
-        BufferedImage bi4 = optimiser(bi2, imgPrec, bgcolor, icm2, backgroundDisposal, dimension);
+        BufferedImage target = optimiser(bi2, imgPrec, bgcolor, icm2, backgroundDisposal, dimension);
         imgPrec = bi2;
 
 
-        BufferedImage target = bi4;
         if (icm2!=null) {
           int transparent2 = icm2.getTransparentPixel();
           if (transparent2!=-1) {
@@ -223,7 +222,7 @@ public class GIFAnim implements ImAnim {
         encoder.addFrame(target, dimension);
 
       } else {
-        if ((deconeur.getFrameCount()==1) && (icm2!=null)) {
+        if ((decodeur.getFrameCount()==1) && (icm2!=null)) {
           int transparent2 = icm2.getTransparentPixel();
           if (transparent2!=-1) {
             encoder.setTransparent(new Color(icm2.getRGB(transparent2)));
@@ -233,7 +232,7 @@ public class GIFAnim implements ImAnim {
         encoder.addFrame(bi2);
       }
     }
-    if (deconeur.getFrameCount()>1) {
+    if (decodeur.getFrameCount()>1) {
       System.out.println();
     }
     encoder.finish();
@@ -253,9 +252,9 @@ public class GIFAnim implements ImAnim {
       byte pr = (byte) ((lpal[i] >> 16) & 0xff);
       byte pg = (byte) ((lpal[i] >> 8) & 0xff);
       byte pb = (byte) ((lpal[i]) & 0xff);
-      int dr = r - (int) (pr & 0xff);
-      int dg = g - (int) (pg & 0xff);
-      int db = b - (int) (pb & 0xff);
+      int dr = r - (pr & 0xff);
+      int dg = g - (pg & 0xff);
+      int db = b - (pb & 0xff);
       int d = dr * dr + dg * dg + db * db;
 
       if ((i!=transIndex) && (d < dmin)) {
@@ -462,15 +461,14 @@ ircb = transparentRGB;
           }
         }
       }
-      int n2 = n;
-      byte[] r1 = new byte[n2];
-      byte[] g1 = new byte[n2];
-      byte[] b1 = new byte[n2];
+      byte[] r1 = new byte[n];
+      byte[] g1 = new byte[n];
+      byte[] b1 = new byte[n];
       icm.getReds(r1);
       icm.getGreens(g1);
       icm.getBlues(b1);
 
-      icm2 = new IndexColorModel(icm.getPixelSize(), n2, r1, g1, b1, imin);
+      icm2 = new IndexColorModel(icm.getPixelSize(), n, r1, g1, b1, imin);
     }
     return icm2;
   }
