@@ -29,7 +29,7 @@ public class MNGAnim implements ImAnim
     // lecture
     private MNGLib mng = null;
     private MNGParam param = null;
-    private java.awt.Image screen = null;
+    private Image screen = null;
     private int nbimages = -1;
 
     // écriture
@@ -63,7 +63,7 @@ public class MNGAnim implements ImAnim
             a.open(fe);
             a.rescale(fs, x, y);
         }
-        catch (java.io.IOException ioe) 
+        catch (IOException ioe) 
         { 
             System.err.println("IOException : " + ioe.getMessage()); 
         }
@@ -72,18 +72,18 @@ public class MNGAnim implements ImAnim
         return;
     }
 
-    public void open(File f) throws java.io.IOException
+    public void open(File f) throws IOException
     {
         if (!MNGLib.checkSignature(f)) 
-            throw new java.io.IOException("Ce n'est pas la signature d'un MNG");
+            throw new IOException("Ce n'est pas la signature d'un MNG");
 
         mng = new MNGLib(f);
 
         mng.openStream();
 
-        if (!mng.existsStream()) throw new java.io.IOException("!mng.existsStream()");
+        if (!mng.existsStream()) throw new IOException("!mng.existsStream()");
 
-        if (!mng.readInfo()) { mng.closeStream(); throw new java.io.IOException("!mng.readInfo()"); }
+        if (!mng.readInfo()) { mng.closeStream(); throw new IOException("!mng.readInfo()"); }
 
         //Information about MNG
         param = mng.getInfo();
@@ -91,7 +91,7 @@ public class MNGAnim implements ImAnim
         return;
     }
 
-    public void close() throws java.io.IOException
+    public void close() throws IOException
     {
         mng.closeStream();
 
@@ -139,12 +139,12 @@ public class MNGAnim implements ImAnim
 
             mng.reopenStream();
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             System.err.println("IOException: " + e.getMessage());
             // compte partiel non gardé ; flux repris au début pour la lecture suivante
             try { mng.reopenStream(); }
-            catch (java.io.IOException e2) { System.err.println("IOException: " + e2.getMessage()); }
+            catch (IOException e2) { System.err.println("IOException: " + e2.getMessage()); }
             return n;
         }
 
@@ -153,7 +153,7 @@ public class MNGAnim implements ImAnim
         return nbimages;
     }
 
-    public Image getImage(int pos) throws java.io.IOException
+    public Image getImage(int pos) throws IOException
     {
         BufferedImage bi = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = bi.createGraphics();
@@ -183,7 +183,7 @@ public class MNGAnim implements ImAnim
 
     public Image rescaleImage(Image image, int nx, int ny)
     {
-        return image.getScaledInstance(nx, ny, java.awt.Image.SCALE_SMOOTH);
+        return image.getScaledInstance(nx, ny, Image.SCALE_SMOOTH);
     }
 
     public BufferedImage getMyScaledBufferedImage(Image src, int w, int h, int nw, int nh, 
@@ -249,7 +249,7 @@ public class MNGAnim implements ImAnim
                 double borneax = aminround + 0.5-aminmoy;
                 double borneaz = amaxmoy-amaxround + 0.5;
                 double bornebx = bminround + 0.5-bminmoy;
-                double borneaz2 = bmaxmoy-bmaxround + 0.5;
+                double bornebz = bmaxmoy-bmaxround + 0.5;
                 double r = 0;
                 double vv = 0;
                 double bb = 0;
@@ -264,7 +264,7 @@ public class MNGAnim implements ImAnim
                         if (a == aminround) n *= borneax;
                         if (a == amaxround) n *= borneaz;
                         if (b == bminround) n *= bornebx;
-                        if (b == bmaxround) n *= borneaz2;
+                        if (b == bmaxround) n *= bornebz;
                         r += n*((rvb2 >> 16)&0xff);
                         vv += n*((rvb2 >> 8)&0xff);
                         bb += n*(rvb2&0xff);
@@ -290,7 +290,7 @@ public class MNGAnim implements ImAnim
                     {
                         // palette
                         int pp = -1;
-                        long dmoy = -1;
+                        long dmin = -1;
 
                         for (int k = 0; k < tableCouleurs.length; k++)
                         {
@@ -305,10 +305,10 @@ public class MNGAnim implements ImAnim
 
                             long dd = (r2-rr)*(r2-rr) + (v2-vvv)*(v2-vvv) + (b2-bbb)*(b2-bbb);
 
-                            if (pp == -1 || dd < dmoy)
+                            if (pp == -1 || dd < dmin)
                             {
                                 pp = k;
-                                dmoy = dd;
+                                dmin = dd;
                                 continue;
                             }
                         }
@@ -360,7 +360,7 @@ public class MNGAnim implements ImAnim
 
         AffineTransform at = AffineTransform.getScaleInstance(ratioX, ratioY);
         AffineTransformOp ato = new AffineTransformOp(at, 
-            new java.awt.RenderingHints(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC));
+            new RenderingHints(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC));
 
         BufferedImage im;
         if (icm == null)
@@ -374,18 +374,18 @@ public class MNGAnim implements ImAnim
         return im;
     }
 
-    public void rescale(File f, int nx, int ny) throws java.io.IOException
+    public void rescale(File f, int nx, int ny) throws IOException
     {
         System.out.println("rescale " + f.getName() + " " + nx + " " + ny);
 
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
 
         boolean pas_optimiser = false;
 
-        java.io.DataOutputStream dos = null;
+        DataOutputStream dos = null;
         try
         {
-            dos = new java.io.DataOutputStream(new java.io.FileOutputStream(f));
+            dos = new DataOutputStream(new FileOutputStream(f));
             dos.writeByte(138);
             dos.writeBytes("MNG\r\n");
             dos.writeByte(26);
@@ -413,8 +413,8 @@ public class MNGAnim implements ImAnim
             writeInt4(0); // layer count
             writeInt4(frames);
             writeInt4(0); // playtime
-            if (!simplicity_profile_FRAM && pas_optimiser) writeInt4(1 + 8 + 64 + 128 + 256);
-            else writeInt4(1 + 2 + 8 + 64 + 128 + 256);
+            if (!simplicity_profile_FRAM && pas_optimiser) writeInt4(1 + PROFILE_TRANS + 64 + 128 + 256);
+            else writeInt4(1 + 2 + PROFILE_TRANS + 64 + 128 + 256);
 
             dos.write(pngBytes, 0, bytePos);
             crc.reset();
@@ -596,7 +596,7 @@ public class MNGAnim implements ImAnim
 
             mng.reopenStream();
         }
-        catch (java.io.IOException ioe)
+        catch (IOException ioe)
         {
             ioe.printStackTrace();
             // pas de fichier tronqué laissé derrière
@@ -691,8 +691,8 @@ public class MNGAnim implements ImAnim
     }
 
     public BufferedImage optimiser(BufferedImage imOriginal, BufferedImage imPrev, 
-        int rvbback, IndexColorModel icm, boolean premier, java.io.DataOutputStream dos)
-        throws java.io.IOException
+        int rvbback, IndexColorModel icm, boolean premier, DataOutputStream dos)
+        throws IOException
     {
         int w = imOriginal.getWidth();
         int h = imOriginal.getHeight();
@@ -813,7 +813,7 @@ public class MNGAnim implements ImAnim
         return bi;
     }
 
-    protected void writePLTE(java.io.DataOutputStream dos, byte[][] rvb) throws java.io.IOException
+    protected void writePLTE(DataOutputStream dos, byte[][] rvb) throws IOException
     {
         byte[] rgb = new byte[rvb.length*rvb[0].length];
 
@@ -828,7 +828,7 @@ public class MNGAnim implements ImAnim
         writeInt4(rgb.length);
         writeString("PLTE");
 
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
 
         crc.update("PLTE".getBytes());
 
@@ -842,13 +842,13 @@ public class MNGAnim implements ImAnim
         return;
     }
 
-    protected void writetRNS(java.io.DataOutputStream dos, byte[] tra, int n) throws java.io.IOException
+    protected void writetRNS(DataOutputStream dos, byte[] tra, int n) throws IOException
     {
         bytePos = 0;
         writeInt4(n);
         writeString("tRNS");
 
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
         crc.update("tRNS".getBytes());
 
         for (int i = 0; i < n; i++)
@@ -863,7 +863,7 @@ public class MNGAnim implements ImAnim
     }
 
 
-    protected void writeFRAMmode(java.io.DataOutputStream dos, int mode) throws java.io.IOException
+    protected void writeFRAMmode(DataOutputStream dos, int mode) throws IOException
     {
         bytePos = 0;
         dos.writeInt(1);
@@ -871,7 +871,7 @@ public class MNGAnim implements ImAnim
         writeByte(mode);
         //ecrire contenu
         dos.write(pngBytes, 0, bytePos);
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
         crc.reset();
         crc.update(pngBytes, 0, bytePos);
         dos.writeInt((int)crc.getValue());
@@ -879,7 +879,7 @@ public class MNGAnim implements ImAnim
         return;
     }
 
-    protected void writeFRAMdelay(java.io.DataOutputStream dos, int mode, int delai) throws java.io.IOException
+    protected void writeFRAMdelay(DataOutputStream dos, int mode, int delai) throws IOException
     {
         bytePos = 0;
         dos.writeInt(10);
@@ -896,7 +896,7 @@ public class MNGAnim implements ImAnim
 
         //ecrire contenu
         dos.write(pngBytes, 0, bytePos);
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
         crc.reset();
         crc.update(pngBytes, 0, bytePos);
         dos.writeInt((int)crc.getValue());
@@ -904,7 +904,7 @@ public class MNGAnim implements ImAnim
         return;
     }
 
-    protected void writeDEFI(java.io.DataOutputStream dos, int x, int y) throws java.io.IOException
+    protected void writeDEFI(DataOutputStream dos, int x, int y) throws IOException
     {
         dos.writeInt(12);
         bytePos = 0;
@@ -917,7 +917,7 @@ public class MNGAnim implements ImAnim
         writeInt4(x);
         writeInt4(y);
 
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
         crc.reset();
         crc.update(pngBytes, 0, bytePos);
         writeInt4((int)crc.getValue());
@@ -938,7 +938,7 @@ public class MNGAnim implements ImAnim
     protected byte[] resizeByteArray(byte[] b, int n)
     {
         byte[] b2 = new byte[n];
-        System.arraycopy(b, 0, b2, 0, java.lang.Math.min(b.length, n));
+        System.arraycopy(b, 0, b2, 0, Math.min(b.length, n));
         return b2;
     }
 
@@ -947,7 +947,7 @@ public class MNGAnim implements ImAnim
         int posCur = bytePos;
 
         if (b.length + posCur > pngBytes.length)
-            pngBytes = resizeByteArray(pngBytes, pngBytes.length + java.lang.Math.max(1000, b.length));
+            pngBytes = resizeByteArray(pngBytes, pngBytes.length + Math.max(1000, b.length));
 
         System.arraycopy(b, 0, pngBytes, posCur, b.length);
 
@@ -961,7 +961,7 @@ public class MNGAnim implements ImAnim
         int posCur = bytePos;
 
         if (n + posCur > pngBytes.length)
-            pngBytes = resizeByteArray(pngBytes, pngBytes.length + java.lang.Math.max(1000, n));
+            pngBytes = resizeByteArray(pngBytes, pngBytes.length + Math.max(1000, n));
 
         System.arraycopy(b, 0, pngBytes, posCur, n);
 
@@ -1016,14 +1016,14 @@ public class MNGAnim implements ImAnim
         {
             while (stillwaiting) 
             {
-                try { Thread.currentThread(); Thread.sleep(100); } 
+                try { Thread.sleep(100); } 
                 catch (InterruptedException ine) { System.err.println("InterruptedException: " + ine.getMessage()); }
             }
 
             return;
         }
     
-        public boolean imageUpdate(Image image, int infoflags, int w, int h, int x, int y)
+        public boolean imageUpdate(Image image, int infoflags, int x, int y, int w, int h)
         {
             if ((infoflags & ImageObserver.ALLBITS) != 0) 
             {
