@@ -161,7 +161,7 @@ public class DOMTree extends JTree
 	public boolean isElement(String node)
 	{
 		StringBuffer nodeBuffer = new StringBuffer();
-		nodeBuffer.append(node.toString());
+		nodeBuffer.append(node);
 
 		if (nodeBuffer.charAt(0)=='<' && nodeBuffer.charAt(nodeBuffer.length()-1)=='>')
 			return true;
@@ -354,9 +354,8 @@ public class DOMTree extends JTree
 		  		nodeBuffer.deleteCharAt(nodeBuffer.length()-1);
 		  	}
 
-		  	StringBuffer nodeString = new StringBuffer();
 		  	/*** fait appelle a la methode formate et l'associe directement a un string ***/
-		  	nodeString = formate(nodeBuffer);
+		  	StringBuffer nodeString = formate(nodeBuffer);
 		  	
 		  	/* Permet de trier les attributs et d'etablir un arbre 
 	         * en ajoutant les attributs en arbres -fils- des tag/balises /si on peut*/
@@ -398,8 +397,7 @@ public class DOMTree extends JTree
 					if (nodeChild.charAt(nodeChild.length()-1)=='>')
 						nodeChild.deleteCharAt(nodeChild.length()-1);
 
-					StringBuffer nodeString = new StringBuffer();
-					nodeString = formate(nodeChild);
+					StringBuffer nodeString = formate(nodeChild);
 
 					StringTokenizer st = new StringTokenizer(nodeString.toString(), " ");
 					Element enfant = docum.createElement(st.nextToken());
@@ -471,7 +469,7 @@ public class DOMTree extends JTree
 			 */
 			int indice = -1;
 			if (s.length()>=pattern.length())
-				for (int i=debut +0; i<=s.length()-pattern.length() ; i++) {
+				for (int i=debut; i<=s.length()-pattern.length() ; i++) {
 					if ((s.toString().substring(i,i+pattern.length())).equals(pattern))
 						if (indice==-1)
 							indice = i;

@@ -34,7 +34,7 @@ public class DialogueArbre extends JDialog implements ActionListener, ItemListen
 	private static String activeType;
 	
 	static int selectNoeud = 0;
-	static String noeudActif = new String("");
+	static String noeudActif = "";
 	JComboBox valNoeud;
 	
 	DialogueArbre dialogue;
@@ -138,7 +138,6 @@ public class DialogueArbre extends JDialog implements ActionListener, ItemListen
 	
 	public void actionPerformed(ActionEvent f1)
 	{
-		f1.getActionCommand();
 	    fermeture();
 	}
 	
@@ -212,23 +211,22 @@ public void appliquer()
 			
 		//si le noeud n'est pas actif
 		if(!actif)
-		result.append(" activer"+"=\""+"faux"+"\"");
+		result.append(" activer=\"faux\"");
 		
 		for( int i = 0; i < nbAtt; i++)
 		{
-	    	String _valeur = new String("");
+	    	String _valeur = "";
 	    	
 	    	if (champs[i] instanceof JTextField)
 	    	{
-	    		_valeur = replace(new String(((JTextField) champs[i]).getText()), "\"", "", true);
+	    		_valeur = replace(((JTextField) champs[i]).getText(), "\"", "", true);
 	    		
 	    		if(!_valeur.equals(""))
 	    			result.append(" "+listAttributs(noeudActif)[i].toLowerCase()+"=\""+_valeur+"\"");
 	    	}
 	    	else if (champs[i] instanceof JTextArea)
 	    	{
-	    		StringBuffer	_valeur2 = formTxt( ((JTextArea) champs[i]).getText() );
-	    			result.append(_valeur2); 
+	    		result.append(formTxt( ((JTextArea) champs[i]).getText() ));
 	    	}
 		}
 		
@@ -267,7 +265,6 @@ ChaineEdition CE;
 	{
 		JPanel root = new JPanel();
 		JPanel pananord = new JPanel();
-		JPanel panetr2 = new JPanel();
 		JPanel left = new JPanel();
 		JPanel panesud = new JPanel();
 		
@@ -308,10 +305,9 @@ ChaineEdition CE;
 					if (listAttributs(noeudActif)[i].equals("texte"))
 						attrib[i] = MyTree.nameSelectNode();
 					else {
-						Character guillemets = new Character('"');
 						int debut = subIndice(select,listAttributs(noeudActif)[i]
 								.toLowerCase() + "=\"");
-						int fin = subIndice(select,guillemets.toString(), debut
+						int fin = subIndice(select,"\"", debut
 								+ listAttributs(noeudActif)[i].length() + 2);
 						if ((debut != -1) && (fin != -1)) {
 							attrib[i] = select.substring(debut
@@ -553,8 +549,8 @@ ChaineEdition CE;
 		//refus d'ajout
 		else
 		{
-			JPanel humpty = new JPanel();
-			humpty.setLayout(new BoxLayout(humpty,BoxLayout.Y_AXIS));
+			JPanel panMessage = new JPanel();
+			panMessage.setLayout(new BoxLayout(panMessage,BoxLayout.Y_AXIS));
 			
 			JLabel messageErreur = new JLabel();
 			
@@ -566,10 +562,10 @@ ChaineEdition CE;
 			messageErreur.setOpaque(true);
 			messageErreur.setForeground(Color.red);
 			
-			humpty.add(Box.createVerticalStrut(15));
-			humpty.add(messageErreur);
+			panMessage.add(Box.createVerticalStrut(15));
+			panMessage.add(messageErreur);
 			
-			pananord.add(humpty);
+			pananord.add(panMessage);
 		}
 	    
 		JButton b2 = new JButton("ANNULER");
@@ -589,11 +585,11 @@ ChaineEdition CE;
 		
 		//----------------------------------------------Méthodes techniques ----------------
 		//Cherche tous les attributs possible d'après le noeud selectionné
-	public String[] listAttributs(String nom_noued) {
+	public String[] listAttributs(String nomNoeud) {
 		String[] result = null;
 		int j=0,indice=0;
 		for (j = 0; j <= attrib_balise.length-1; j++) 
-			if (nom_noued.equals(attrib_balise[j][0][0])) {
+			if (nomNoeud.equals(attrib_balise[j][0][0])) {
 				indice = j;
 			}
 		result = attrib_balise[indice][1];
@@ -607,7 +603,7 @@ ChaineEdition CE;
 		int boucle = 0;
 		int indice = 0;
 
-		String noeud = new String();
+		String noeud;
 		if( DialogueArbre.activeType.equals("frere") )
 			noeud = MyTree.nameElement(MyTree.ParentNameNode());
 		else
@@ -628,8 +624,8 @@ ChaineEdition CE;
 		int boucle = 0;
 		int indice = 0;
 
-		String noeud = new String(MyTree.nameElement(MyTree
-				.nameSelectNode()));
+		String noeud = MyTree.nameElement(MyTree
+				.nameSelectNode());
 
 		for (boucle = 0; boucle <= pere_fils.length - 1; boucle++) {
 			if (noeud.equals(pere_fils[boucle][0][0]))
@@ -666,7 +662,7 @@ ChaineEdition CE;
 	public int subIndice(StringBuffer machaine, String souschaine, int index) {
 		int result = -1;
 		if (machaine.length() >= souschaine.length()) {
-			for (int i = 0 + index; i <= (machaine.length() - souschaine.length()); i++)
+			for (int i = index; i <= (machaine.length() - souschaine.length()); i++)
 				if (machaine.toString()
 						.substring(i, i + souschaine.length()).equals(souschaine)) {
 					if (result == -1)
@@ -686,7 +682,7 @@ ChaineEdition CE;
 			String sub = buffer.substring(position, position + search.length());
 			if (sub.equals(search)) {
 				buffer.replace(position, position + search.length(), replace);
-				if (replaceAll == true)
+				if (replaceAll)
 					position += replace.length();
 				else
 					return buffer.toString();
@@ -718,18 +714,18 @@ ChaineEdition CE;
 		fd.show();
 		
 		if(fd.getFile() != null) {
-			File tmp1 = new File(fd.getDirectory()+fd.getFile());
+			File fichierChoisi = new File(fd.getDirectory()+fd.getFile());
 			
-			if ( tmp1.getAbsolutePath().startsWith(dirref.getAbsolutePath() + slash) == false ) {
+			if ( fichierChoisi.getAbsolutePath().startsWith(dirref.getAbsolutePath() + slash) == false ) {
 				JOptionPane.showMessageDialog(CE,"Erreur : les contributions XML doivent être sous le répertoire \""+contribname+"\" du projet en cours !\n");
 				return;
 			}
-			String txt_file = contribname+tmp1.toString().substring(dirref.getAbsolutePath().length());
+			String txt_file = contribname+fichierChoisi.toString().substring(dirref.getAbsolutePath().length());
 			txt_file = txt_file.replace('\\','/');
 			 
 			((JTextField)champs[index]).setText(txt_file);
 			
-			String contrib = new String(txt_file);
+			String contrib = txt_file;
 			if( contrib.startsWith(contribname) )
 				contrib = contrib.substring(contribname.length()+1);
 			
