@@ -41,7 +41,6 @@ public class DialogueConfig extends JDialog implements ActionListener {
     Image infoImage = Toolkit.getDefaultToolkit().getImage(ChaineEdition.class.getResource("info.gif"));
     Icon infoIcon = new ImageIcon(infoImage);
 
-    @SuppressWarnings("unchecked")
     public DialogueConfig(ChaineEdition cht) {
         super(cht, "Configuration", true);
 
@@ -121,7 +120,6 @@ public class DialogueConfig extends JDialog implements ActionListener {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public void newFile() {
         String[] ext = { "xsl" };
         MyFileChooser chooser = new MyFileChooser(this, repXSL.getAbsolutePath());
@@ -160,17 +158,11 @@ public class DialogueConfig extends JDialog implements ActionListener {
 
         public MyFileFilter(DialogueConfig owner, String[] extension, String description) {
             this.owner = owner;
-            filtres = null;
-            this.description = null;
-            descriptionWithExt = null;
             filtres = new Hashtable<String, MyFileFilter>(extension.length);
             for (int i = 0; i < extension.length; i++) {
-                if (filtres == null)
-                    filtres = new Hashtable<String, MyFileFilter>(5);
                 filtres.put(extension[i].toLowerCase(), this);
             }
 
-            descriptionWithExt = null;
             this.description = description;
         }
 
@@ -190,14 +182,12 @@ public class DialogueConfig extends JDialog implements ActionListener {
             if (descriptionWithExt == null) {
                 if (description != null)
                     descriptionWithExt = description;
-                @SuppressWarnings("unchecked")
                 Enumeration<String> extensions = filtres.keys();
                 if (extensions != null) {
                     descriptionWithExt = descriptionWithExt + " (";
                     descriptionWithExt = descriptionWithExt + "." + extensions.nextElement();
-                    for (; extensions.hasMoreElements(); descriptionWithExt = descriptionWithExt + ", ."
-                            + extensions.nextElement())
-                        ;
+                    while (extensions.hasMoreElements())
+                        descriptionWithExt = descriptionWithExt + ", ." + extensions.nextElement();
                     descriptionWithExt = descriptionWithExt + ")";
                 }
             }
