@@ -17,7 +17,7 @@ public class CartePalette {
 	}
 
 	protected void remplirCube() {
-		double threshold = (double)(3 * (256.0 / dim) * (256.0 / dim));
+		double threshold = 3 * (256.0 / dim) * (256.0 / dim);
 		// Boucle sur les composantes R,G,B avec indices de cube i,j,k
 		for (int ri = 0; ri < dim; ri++) {
 			for (int gi = 0; gi < dim; gi++) {

@@ -105,7 +105,7 @@ public class ChaineEdition extends JFrame implements MessageHandler {
 		});
 		bouton("images", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				new FaireImages(cheminSite + File.separator + "images.xml").conversion(ChaineEdition.this);
+				new FaireImages(cheminSite + slash + "images.xml").conversion(ChaineEdition.this);
 			}
 		});
 		bouton("étape 4", new ActionListener() {

@@ -26,7 +26,7 @@ public class JPEGImage implements ImAnim {
       while ((img.getWidth(null)==-1) || (img.getHeight(null)==-1)) {
         if ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0)
           throw new IOException("Erreur à la lecture de " + f.getPath());
-        Thread.currentThread().sleep(100);
+        Thread.sleep(100);
       }
 
     } catch (InterruptedException e) {
@@ -91,7 +91,7 @@ public class JPEGImage implements ImAnim {
     public void attendre() {
       while (stillwaiting) {
         try {
-          Thread.currentThread().sleep(100);
+          Thread.sleep(100);
         } catch (InterruptedException e) {
           System.err.println ("InterruptedException: "+e.getMessage());
           Thread.currentThread().interrupt();

@@ -80,9 +80,7 @@ public class MPEGAnim implements ImAnim {
   }
 
   public Image getImage(int i) {
-    {
-      System.err.println ("Erreur: getImage n'est pas implémenté pour les vidéo MPEG");
-    }
+    System.err.println ("Erreur: getImage n'est pas implémenté pour les vidéo MPEG");
     return null;
   }
 

@@ -57,7 +57,7 @@ public class PNGImage implements ImAnim {
     * @param fin fichier a ouvrir
     */
   public void open(File fin) throws IOException {
-    com.sixlegs.image.png.PngImage imso = new com.sixlegs.image.png.PngImage(fin.getPath());
+    PngImage imso = new PngImage(fin.getPath());
     img = Toolkit.getDefaultToolkit().createImage(imso);
 
     WaitingObserver io = new WaitingObserver();
@@ -127,7 +127,7 @@ public class PNGImage implements ImAnim {
     }
     big.dispose();
 
-    PngEncoder pe = new PngEncoder(bi, true, 0, 9);
+    PngEncoder pe = new PngEncoder(bi, true, PngEncoder.FILTER_NONE, 9);
     FileOutputStream fos = new FileOutputStream(fdest);
     try {
       byte[] b = pe.pngEncode();
@@ -149,7 +149,7 @@ public class PNGImage implements ImAnim {
     public void attendre() {
       while (stillwaiting) {
         try {
-          Thread.currentThread().sleep(100);
+          Thread.sleep(100);
         } catch (InterruptedException e) {
           System.err.println("InterruptedException: " + e.getMessage());
         }
