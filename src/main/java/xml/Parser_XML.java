@@ -129,7 +129,7 @@ public class Parser_XML extends Parser {
   */
   private String substEntities(String s) {
     int index;
-    String newS= new String(s);
+    String newS= s;
 
     for (int i=0;i<const_ent.length;i++) {
 	

@@ -66,19 +66,19 @@ public class XMLTree {
   }
 
   /** Ajout d'un frère à la liste. Il se place juste derrière
-    * @param fils le nouveau frere
+    * @param frere le nouveau frere
     */
-  public void addBrother(XMLTree fils) {
+  public void addBrother(XMLTree frere) {
     if (next_brother != null) {
 
-      fils.next_brother = next_brother;
-      next_brother=fils;
+      frere.next_brother = next_brother;
+      next_brother=frere;
 
     } else {
-      next_brother = fils;
+      next_brother = frere;
     }
     
-    fils.father = father;
+    frere.father = father;
   }
 
   /** Ajout d'un frere à la liste. 
@@ -211,14 +211,14 @@ public class XMLTree {
 
   private void writeTree(PrintWriter o, boolean entites) {
 
-    Attribute temptt;
+    Attribute att;
     XMLTree temp;
     o.print("<"+tag);
 
     if (attr != null) {
       for (int i=0;i<attr.size();i++) {
-        temptt=(Attribute)attr.elementAt(i);
-        o.print(" "+temptt.name+"=\""+substEntities(temptt.val, entites)+"\"");
+        att=(Attribute)attr.elementAt(i);
+        o.print(" "+att.name+"=\""+substEntities(att.val, entites)+"\"");
       }
     }
     if (!val.equals("") && first_child==null) {
@@ -249,7 +249,7 @@ public class XMLTree {
     int i;
     int j;
     boolean trouve;
-    String news = new String("");
+    String news = "";
 
     for (i=0;i<s.length();i++) {
       trouve= false;
